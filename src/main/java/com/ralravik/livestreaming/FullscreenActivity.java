@@ -94,14 +94,14 @@ public class FullscreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
 
-        mContentView = findViewById(R.id.fullscreen_content);
-        progressBar = findViewById(R.id.progressbar);
-        ivPlayPause = findViewById(R.id.imageview_play_pause);
-        rlControls = findViewById(R.id.relativelayout_controls);
-        ivVolume = findViewById(R.id.imageview_volume);
-        ImageView ivLock = findViewById(R.id.imageview_lock);
-        ImageView ivUnlock = findViewById(R.id.imageview_unlock);
-        rlUnlock = findViewById(R.id.relativelayout_unlock);
+        mContentView = (EMVideoView) findViewById(R.id.fullscreen_content);
+        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ivPlayPause = (ImageView) findViewById(R.id.imageview_play_pause);
+        rlControls = (RelativeLayout) findViewById(R.id.relativelayout_controls);
+        ivVolume = (ImageView) findViewById(R.id.imageview_volume);
+        ImageView ivLock = (ImageView) findViewById(R.id.imageview_lock);
+        ImageView ivUnlock = (ImageView) findViewById(R.id.imageview_unlock);
+        rlUnlock = (RelativeLayout) findViewById(R.id.relativelayout_unlock);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
