@@ -68,8 +68,13 @@ public class ApiServer {
         server.start();
     }
 
+    /** The address for the Backendless stand-in's backendless.url. */
+    public String root() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return root() + "/";
     }
 
     public String iptvPath() {
