@@ -1535,6 +1535,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         videoPlayIntent1.putExtra("channelId", selectedChannel.getChannelId())
                                 .putExtra("channelName", selectedChannel.getName())
+                                .putExtra("streamId", selectedStreamUrl.getStreamId())
                                 .putExtra("streamUrl", selectedStreamUrl.toJSON().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -632,6 +632,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     videoPlayIntent1
                         .putExtra("channelId", selectedChannel.getChannelId())
                         .putExtra("channelName", selectedChannel.getName())
+                        .putExtra("streamId", selectedStreamUrl.getStreamId())
                         .putExtra("streamUrl", selectedStreamUrl.toJSON().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -647,6 +648,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     videoPlayIntent1
                             .putExtra("channelId", selectedChannel.getChannelId())
                             .putExtra("channelName", selectedChannel.getName())
+                            .putExtra("streamId", selectedStreamUrl.getStreamId())
                             .putExtra("streamUrl", selectedStreamUrl.toJSON().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -74,13 +74,14 @@ class AppTestSupport {
                 .put("app_version", new JSONObject().put("version_code", versionCode));
     }
 
-    /** Two categories, two countries; "Alpha News" has two streams. */
+    /** Two categories, three countries; "Alpha News" has two streams, "Token TV" needs a token. */
     static JSONObject sampleChannels() throws Exception {
         return channelList(19,
                 channel(1, "Alpha News", 10, "News", 92, "Pakistan",
                         stream(101, "http://127.0.0.1:9/alpha-sd.m3u8", 0, "SD"), stream(102, "http://127.0.0.1:9/alpha-hd.m3u8", 0, "HD")),
                 channel(2, "Beta News", 10, "News", 92, "Pakistan", stream(201, "http://127.0.0.1:9/beta.m3u8", 0, "null")),
                 channel(3, "Gamma Sports", 20, "Sports", 91, "India", stream(301, "http://127.0.0.1:9/gamma.m3u8", 0, "")),
+                channel(5, "Token TV", 20, "Sports", 91, "India", stream(501, "http://127.0.0.1:9/tokened.m3u8", 5, "HD")),
                 channel(4, "Delta News", 10, "News", 44, "UK"));
     }
 

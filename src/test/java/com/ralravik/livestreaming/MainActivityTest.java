@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals("News", tabs.getTabAt(0).getText());
         assertEquals("Sports", tabs.getTabAt(1).getText());
         assertEquals("Pakistan: Alpha News, Beta News | UK: Delta News", describe(grid(activity, 0)));
-        assertEquals("India: Gamma Sports", describe(grid(activity, 1)));
+        assertEquals("India: Gamma Sports, Token TV", describe(grid(activity, 1)));
         assertEquals(server.channelList, preferences().getString("channelCache", null));
         assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
         assertEquals(server.creds1, AppConfig.creds);
