@@ -127,7 +127,7 @@ public class PushReceiver extends BackendlessBroadcastReceiver
       notificationManager.notify( notificationId++, notification );
     } else {
       // Posting is left to the target callbacks, which run once the load succeeds or fails.
-      Picasso.with(context).load(imageUrl).fit().into(target);
+      Picasso.with(context).load(imageUrl).into(target);
     }
 
     return false;
