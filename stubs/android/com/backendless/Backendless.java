@@ -35,14 +35,14 @@ public final class Backendless {
     public static void initApp(Context context, String applicationId, String secretKey, String version) {
     }
 
-    private static <T> void respond(final AsyncCallback<T> callback, final T response, final String fault) {
+    private static <T> void respond(final AsyncCallback<T> callback, final T response, final boolean failed) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (fault == null) {
-                    callback.handleResponse(response);
+                if (failed) {
+                    callback.handleFault(new BackendlessFault());
                 } else {
-                    callback.handleFault(new BackendlessFault(fault));
+                    callback.handleResponse(response);
                 }
             }
         });
@@ -88,9 +88,9 @@ public final class Backendless {
                             }
                             data.add(map);
                         }
-                        respond(callback, new BackendlessCollection<>(data), null);
+                        respond(callback, new BackendlessCollection<>(data), false);
                     } catch (Exception e) {
-                        respond(callback, null, String.valueOf(e));
+                        respond(callback, null, true);
                     }
                 }
             }).start();
@@ -104,14 +104,14 @@ public final class Backendless {
             if (deviceId == null) {
                 deviceId = UUID.randomUUID().toString();
             }
-            respond(callback, null, null);
+            respond(callback, null, false);
         }
 
         public static void getDeviceRegistration(AsyncCallback<DeviceRegistration> callback) {
             if (deviceId == null) {
-                respond(callback, null, "device not registered");
+                respond(callback, null, true);
             } else {
-                respond(callback, new DeviceRegistration(deviceId), null);
+                respond(callback, new DeviceRegistration(deviceId), false);
             }
         }
     }

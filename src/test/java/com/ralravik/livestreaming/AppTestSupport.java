@@ -3,6 +3,7 @@ package com.ralravik.livestreaming;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -118,6 +119,10 @@ class AppTestSupport {
         int position = gridPosition(grid, index);
         grid.performItemClick(null, position, index);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static AlertDialog latestDialog() {

@@ -49,10 +49,6 @@ public class PlayChannelTest {
         server.stop();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static void setPlayer(String player) {
         preferences().edit().putString("default_player", player).apply();
     }

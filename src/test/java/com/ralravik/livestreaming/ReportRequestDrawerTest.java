@@ -72,10 +72,6 @@ public class ReportRequestDrawerTest {
         });
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void longPressReportsTheChosenLinkWithADescription() throws Exception {
         longPress(0);

@@ -49,10 +49,6 @@ public class SearchAndSettingsTest {
         server.stop();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static SearchResultsActivity results(Intent intent) {
         return Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
     }
