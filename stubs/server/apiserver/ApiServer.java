@@ -137,7 +137,8 @@ public class ApiServer {
         answer(exchange, 200, lastToken);
     }
 
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+    /** The url-encoded form fields of a request's body. */
+    public static Map<String, String> form(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

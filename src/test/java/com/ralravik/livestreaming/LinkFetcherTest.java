@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,15 +39,10 @@ public class LinkFetcherTest {
         pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site = "http://127.0.0.1:" + pages.getAddress().getPort();
         pages.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String page = pageBodies.get(exchange.getRequestURI().getPath());
             if (page != null && exchange.getRequestURI().getPath().equals("/token12")) {
                 // Answers with the posted form and app-token header, so the test sees what was sent.
-                Map<String, String> form = new HashMap<>();
-                for (String pair : body.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                }
+                Map<String, String> form = ApiServer.form(exchange);
                 page = "{\"msg\":{\"channel\":{\"http_stream\":\"http://live/" + form.get("username") + "/"
                         + form.get("channel_id") + "/" + exchange.getRequestHeaders().getFirst("app-token") + "\"}}}";
             }
