@@ -9,6 +9,11 @@
  *   POST request.nettv/, report.nettv/       store the form, answer {"code":1} or {"code":0}
  *   POST newsviews.nettv/, newspersonal.nettv/  count a view of n_id
  *   POST auth.nettv/ (creds1), GET iptv/token (creds2)  a fresh token text to append to a link
+ *   POST /decoder.php          the decoder service LinkFetcher posts to at its fixed address, which
+ *                              the app reaches through the JVM's proxy setting (http.proxyHost and
+ *                              http.proxyPort at this server): answers the form field data
+ *                              unpacked when it is an eval(function(p,a,c,k,e,d)…) packed script,
+ *                              and unchanged otherwise
  */
 package apiserver;
 
@@ -30,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiServer {
 
@@ -49,6 +56,11 @@ public class ApiServer {
     public final Map<String, Integer> personalNewsViews = new ConcurrentHashMap<>();
     /** The token text most recently handed out by auth.nettv or the iptv path. */
     public volatile String lastToken;
+
+    /** A packed script: the payload, its base, its word count and its word list. */
+    private static final Pattern PACKED = Pattern.compile(
+            "eval\\(function\\(p,a,c,k,e,d\\).*?\\}\\('(.*)',\\s*(\\d+),\\s*(\\d+),\\s*'(.*?)'\\.split\\('\\|'\\)", Pattern.DOTALL);
+    private static final String DIGITS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
     private final Map<String, Integer> userIds = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -70,7 +82,12 @@ public class ApiServer {
 
     /** The address for the Backendless stand-in's backendless.url. */
     public String root() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
+    }
+
+    /** The port, for the JVM's http.proxyPort, through which the app reaches the decoder. */
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     public String url() {
@@ -92,6 +109,8 @@ public class ApiServer {
         if (path.equals("/data/AppConfig")) {
             answer(exchange, 200, "[{\"baseUrl\":\"" + url() + "\",\"creds1\":\"" + creds1 + "\",\"creds2\":\"" + creds2
                     + "\",\"iptvPath\":\"" + iptvPath() + "\",\"fbPath\":\"" + fbPath + "\",\"website\":\"" + website + "\"}]");
+        } else if (path.equals("/decoder.php")) {
+            answer(exchange, 200, unpack(form.containsKey("data") ? form.get("data") : ""));
         } else if (path.equals("/iptv/token")) {
             token(exchange, creds2.equals(authorization));
         } else if (!path.endsWith(".nettv/")) {
@@ -135,6 +154,34 @@ public class ApiServer {
         }
         lastToken = "?token=" + UUID.randomUUID();
         answer(exchange, 200, lastToken);
+    }
+
+    /**
+     * Unpacks a packed script: each word of the payload is a number in the packer's base and stands
+     * for the word at that index of the list, unless that word is empty. Anything else comes back
+     * unchanged.
+     */
+    static String unpack(String script) {
+        Matcher packed = PACKED.matcher(script);
+        if (!packed.find()) {
+            return script;
+        }
+        String payload = packed.group(1).replaceAll("\\\\([\\\\'])", "$1");
+        int base = Integer.parseInt(packed.group(2));
+        String[] words = packed.group(4).split("\\|", -1);
+        Matcher word = Pattern.compile("\\b\\w+\\b").matcher(payload);
+        StringBuffer unpacked = new StringBuffer();
+        while (word.find()) {
+            long index = 0;
+            for (char c : word.group().toCharArray()) {
+                int digit = DIGITS.indexOf(c);
+                index = digit < 0 || digit >= base || index >= words.length ? words.length : index * base + digit;
+            }
+            String replacement = index < words.length && !words[(int) index].isEmpty() ? words[(int) index] : word.group();
+            word.appendReplacement(unpacked, Matcher.quoteReplacement(replacement));
+        }
+        word.appendTail(unpacked);
+        return unpacked.toString();
     }
 
     /** The url-encoded form fields of a request's body. */

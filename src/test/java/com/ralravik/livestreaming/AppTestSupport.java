@@ -26,11 +26,16 @@ import apiserver.ApiServer;
 /** Shared helpers for the tests: the API stand-in, channel data, waiting and dialogs. */
 class AppTestSupport {
 
-    /** Starts the API stand-in and points the Backendless stand-in at it. */
+    /**
+     * Starts the API stand-in and points the Backendless stand-in at it, and the JVM's HTTP proxy,
+     * through which LinkFetcher reaches its decoder.
+     */
     static ApiServer startServer(String channelList) throws Exception {
         ApiServer server = new ApiServer();
         server.channelList = channelList;
         System.setProperty("backendless.url", server.root());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
     }
 

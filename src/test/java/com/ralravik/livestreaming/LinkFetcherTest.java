@@ -31,7 +31,7 @@ public class LinkFetcherTest {
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiServer();
+        api = AppTestSupport.startServer("{}");
         AppConfig.basePath = api.url();
         AppConfig.iptvPath = api.iptvPath();
         AppConfig.creds = api.creds1;
@@ -129,5 +129,15 @@ public class LinkFetcherTest {
         for (int token : new int[]{2, 3, 4, 6, 10, 11}) {
             assertEquals("token " + token, "", fetch(token, site + "/blank"));
         }
+    }
+
+    @Test
+    public void tokenThirteenPlaysTheLinkInTheDecodedScript() throws Exception {
+        pageBodies.put("/t13", "<html><script>var a = 1;</script><script>eval(function(p,a,c,k,e,d){e=function(c){return c.toString(36)};"
+                + "while(c--){if(k[c]){p=p.replace(new RegExp('\\b'+e(c)+'\\b','g'),k[c])}}return p}("
+                + "'0 1=\\'2://3/4.5\\';6.7({8:1,9:a,b:c})',36,13,'var|src|http|live|x|mp4|player|setup|file|autostart|true|mute|'.split('|'),0,{}))</script></html>");
+        pageBodies.put("/blank", "<html><script>var src = \"http://live/plain.mp4\";</script></html>");
+        assertEquals("http://live/x.mp4", fetch(13, site + "/t13"));
+        assertEquals("", fetch(13, site + "/blank"));
     }
 }
