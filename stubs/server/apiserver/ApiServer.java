@@ -60,6 +60,7 @@ public class ApiServer {
     /** A packed script: the payload, its base, its word count and its word list. */
     private static final Pattern PACKED = Pattern.compile(
             "eval\\(function\\(p,a,c,k,e,d\\).*?\\}\\('(.*)',\\s*(\\d+),\\s*(\\d+),\\s*'(.*?)'\\.split\\('\\|'\\)", Pattern.DOTALL);
+    private static final Pattern WORD = Pattern.compile("\\b\\w+\\b");
     private static final String DIGITS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
     private final Map<String, Integer> userIds = new ConcurrentHashMap<>();
@@ -110,7 +111,7 @@ public class ApiServer {
             answer(exchange, 200, "[{\"baseUrl\":\"" + url() + "\",\"creds1\":\"" + creds1 + "\",\"creds2\":\"" + creds2
                     + "\",\"iptvPath\":\"" + iptvPath() + "\",\"fbPath\":\"" + fbPath + "\",\"website\":\"" + website + "\"}]");
         } else if (path.equals("/decoder.php")) {
-            answer(exchange, 200, unpack(form.containsKey("data") ? form.get("data") : ""));
+            answer(exchange, 200, unpack(form.getOrDefault("data", "")));
         } else if (path.equals("/iptv/token")) {
             token(exchange, creds2.equals(authorization));
         } else if (!path.endsWith(".nettv/")) {
@@ -169,7 +170,7 @@ public class ApiServer {
         String payload = packed.group(1).replaceAll("\\\\([\\\\'])", "$1");
         int base = Integer.parseInt(packed.group(2));
         String[] words = packed.group(4).split("\\|", -1);
-        Matcher word = Pattern.compile("\\b\\w+\\b").matcher(payload);
+        Matcher word = WORD.matcher(payload);
         StringBuffer unpacked = new StringBuffer();
         while (word.find()) {
             long index = 0;
