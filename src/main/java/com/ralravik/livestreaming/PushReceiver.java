@@ -19,6 +19,9 @@ import com.squareup.picasso.Target;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class PushReceiver extends BackendlessBroadcastReceiver
 {
   /**
@@ -26,6 +29,8 @@ public class PushReceiver extends BackendlessBroadcastReceiver
    * notification id and never replaces an earlier one.
    */
   private static int notificationId = 1;
+  /** Picasso holds its targets weakly, so each one is kept here until its image loads or fails. */
+  private static final Set<Target> pendingTargets = new HashSet<>();
   private NotificationCompat.BigPictureStyle bigPictureStyle;
   private NotificationCompat.BigTextStyle bigTextStyle;
   private Context context;
@@ -95,6 +100,7 @@ public class PushReceiver extends BackendlessBroadcastReceiver
     final Target target = new Target() {
       @Override
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        pendingTargets.remove(this);
         bigPictureStyle.bigPicture(bitmap);
 
         NotificationManagerCompat notificationManager =
@@ -105,6 +111,7 @@ public class PushReceiver extends BackendlessBroadcastReceiver
       }
 
       @Override public void onBitmapFailed(Drawable errorDrawable) {
+        pendingTargets.remove(this);
         // The picture style has no bitmap at this point, so the notification falls back to the
         // text style.
         builder.setStyle(bigTextStyle);
@@ -127,6 +134,7 @@ public class PushReceiver extends BackendlessBroadcastReceiver
       notificationManager.notify( notificationId++, notification );
     } else {
       // Posting is left to the target callbacks, which run once the load succeeds or fails.
+      pendingTargets.add(target);
       Picasso.with(context).load(imageUrl).into(target);
     }
 

@@ -69,7 +69,8 @@ public class PushAndCacheTest {
         String site = "http://127.0.0.1:" + images.getAddress().getPort();
         try {
             push("Match", new JSONObject().put("image_url", site + "/banner.png").put("text", "See the banner").toString());
-            assertTrue(waitFor(() -> notifications().size() == 2));
+            // Garbage is collected while waiting: the pending image load must outlive onMessage.
+            assertTrue(waitFor(() -> { System.gc(); return notifications().size() == 2; }));
             Notification picture = notifications().getAllNotifications().get(1);
             assertEquals("See the banner", picture.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
             assertTrue(picture.extras.containsKey(Notification.EXTRA_PICTURE));
