@@ -333,6 +333,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     if (finalLink.isEmpty()) {
                         Toast.makeText(FullscreenActivity.this,"error fetching data",Toast.LENGTH_SHORT).show();
                         finish();
+                        return;
                     }
                     loadVideo(finalLink);
                 }
@@ -435,11 +436,11 @@ public class FullscreenActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Playback is stopped here so audio does not continue in the background; onStart restarts
+        // Playback is paused here so audio does not continue in the background; onStart resumes
         // it if it was prepared.
         if (mContentView != null) {
             if (mContentView.isPlaying()) {
-                mContentView.stopPlayback();
+                mContentView.pause();
             }
         }
         super.onStop();

@@ -1021,7 +1021,10 @@ public class MainActivity extends AppCompatActivity
 
         @Subscribe
         public void update(JSONObject response) {
-            setUpChannels();
+            // A tab past the end of the new category list has no category left to show.
+            if (getArguments().getInt(ARG_SECTION_NUMBER) <= categoryList.size()) {
+                setUpChannels();
+            }
         }
 
         private void setUpChannels() {
@@ -1120,12 +1123,12 @@ public class MainActivity extends AppCompatActivity
 
                                         // Only with more than one link is the stream id taken from
                                         // the spinner. Otherwise the first link is used, and a
-                                        // channel with no links throws here.
+                                        // channel with no links reports stream id 0.
                                         int streamId;
                                         if (streamUrlList.size() > 1) {
                                             streamId = streamUrlList.get(spLinks.getSelectedItemPosition()).getStreamId();
                                         } else {
-                                            streamId = streamUrlList.get(0).getStreamId();
+                                            streamId = streamUrlList.isEmpty() ? 0 : streamUrlList.get(0).getStreamId();
                                         }
 
                                         final int userId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("user_id", 0);

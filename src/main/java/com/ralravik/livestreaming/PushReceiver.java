@@ -49,15 +49,15 @@ public class PushReceiver extends BackendlessBroadcastReceiver
     bigTextStyle = new NotificationCompat.BigTextStyle().bigText( contentText );
     bigPictureStyle = null;
 
-    // Stays empty unless the message parses as JSON with an "image_url" key; the empty value is
-    // what selects the text-only path below.
+    // Stays empty unless the message parses as JSON with both "text" and "image_url" keys; the
+    // empty value is what selects the text-only path below.
     String imageUrl = "";
 
     try {
       JSONObject messageJson = new JSONObject( message );
-      imageUrl = messageJson.getString("image_url");
-
       String text = messageJson.getString("text");
+
+      imageUrl = messageJson.getString("image_url");
 
       // Reached only when both "image_url" and "text" are read, so a non-null picture style means
       // both keys were present.

@@ -128,6 +128,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void answerWithFewerCategoriesThanTheCacheReplacesTheTabs() throws Exception {
+        preferences().edit().putString("first_tab", "30").putString("channelCache", channelList(19,
+                channel(1, "Alpha News", 10, "News", 92, "Pakistan"), channel(3, "Gamma Sports", 20, "Sports", 91, "India"),
+                channel(6, "Toon Time", 30, "Kids", 91, "India")).toString()).apply();
+        MainActivity activity = startLoaded();
+
+        assertEquals(2, tabCount(activity));
+        assertEquals("India: Gamma Sports, Token TV", describe(grid(activity, 1)));
+    }
+
+    @Test
     public void registrationStoresTheUserIdThatLaterRequestsCarry() throws Exception {
         startLoaded();
         assertTrue(waitFor(() -> preferences().getInt("user_id", 0) != 0));

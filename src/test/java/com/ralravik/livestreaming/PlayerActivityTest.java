@@ -111,6 +111,12 @@ public class PlayerActivityTest {
             clickView(activity, R.id.imageview_play_pause);
             assertTrue(video.isPlaying());
             assertEquals(R.drawable.ic_pause_circle_filled_black_24dp, icon(activity, R.id.imageview_play_pause));
+            if (player == FullscreenActivity.class) {
+                controller.pause().stop();
+                assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+                controller.restart().resume();
+                assertTrue(video.isPlaying());
+            }
 
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);

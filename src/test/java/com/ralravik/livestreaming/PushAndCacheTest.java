@@ -80,6 +80,10 @@ public class PushAndCacheTest {
             Notification fallback = notifications().getAllNotifications().get(2);
             assertFalse(fallback.extras.containsKey(Notification.EXTRA_PICTURE));
             assertEquals("Final at nine", fallback.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+            push("Match", new JSONObject().put("image_url", site + "/banner.png").toString());
+            assertTrue(waitFor(() -> notifications().size() == 4));
+            assertFalse(notifications().getAllNotifications().get(3).extras.containsKey(Notification.EXTRA_PICTURE));
         } finally {
             images.stop(0);
         }
@@ -87,7 +91,7 @@ public class PushAndCacheTest {
         push(null, "plain words");
         push("", "plain words");
         waitFor(() -> false);
-        assertEquals(3, notifications().size());
+        assertEquals(4, notifications().size());
         assertEquals(app.getPackageName(), notifications().getAllNotifications().get(0).contentIntent.getCreatorPackage());
     }
 

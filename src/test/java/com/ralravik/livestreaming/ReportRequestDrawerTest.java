@@ -91,6 +91,12 @@ public class ReportRequestDrawerTest {
         assertEquals("keeps buffering", report.get("comment"));
         assertEquals("4", report.get("user_id"));
 
+        longPress(2);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> server.reports.size() == 2));
+        assertEquals("4", server.reports.get(1).get("c_id"));
+        assertEquals("0", server.reports.get(1).get("s_id"));
+
         longPress(1);
         assertEquals(View.GONE, latestDialog().findViewById(R.id.spinner_1).getVisibility());
         server.stop();
