@@ -420,6 +420,7 @@ class LinkFetcher {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                link = "";
             }
             Log.i("myTag", "final link: " + link);
             return link;

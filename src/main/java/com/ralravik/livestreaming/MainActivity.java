@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void handleResponse(BackendlessCollection<Map> mapBackendlessCollection) {
                     try {
-                        // An empty result set makes get(0) throw. The catch below then swallows
-                        // it, and no fetch happens on that path.
+                        // An empty result set makes get(0) throw. The catch below then reports
+                        // it as a fault, and no fetch happens on that path.
                         Map appConfigMap = mapBackendlessCollection.getData().get(0);
 
                         AppConfig.basePath = appConfigMap.get("baseUrl").toString();
@@ -231,14 +231,19 @@ public class MainActivity extends AppCompatActivity
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        handleFault(null);
                     }
                 }
 
                 @Override
                 public void handleFault(BackendlessFault backendlessFault) {
-                    // On a fault only the small status bar is hidden. The full progress bar, if it
-                    // was shown, stays visible.
+                    // On a fault both progress bars are hidden, and the error text shows when no
+                    // tabs exist.
                     rlStatus.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
+                    if (mSectionsPagerAdapter.getCount() == 0) {
+                        tvError.setVisibility(View.VISIBLE);
+                    }
                     Toast.makeText(MainActivity.this, "error fetching data", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1368,7 +1373,7 @@ public class MainActivity extends AppCompatActivity
                                 // isDestroyed exists only from API 17 on. A dismiss that throws
                                 // IllegalArgumentException ends the callback, with the orientation
                                 // still locked.
-                                if ((Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
+                                if (getActivity() != null && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
                                     try {
                                         progressDialog.dismiss();
                                     }catch (IllegalArgumentException e){
@@ -1401,7 +1406,7 @@ public class MainActivity extends AppCompatActivity
                         linkFetcher.fetch(selectedStreamUrl, new LinkFetcher.FetchCallBack() {
                             @Override
                             public void done(String finalLink) {
-                                if ((Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
+                                if (getActivity() != null && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
                                     try {
                                         progressDialog.dismiss();
                                     }catch (IllegalArgumentException e){

@@ -195,6 +195,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     TextView tvError = (TextView) findViewById(R.id.textview_1);
 
                     tvError.setText("No results found for \"" + query + "\"");
+                    findViewById(R.id.gridview_channels).setVisibility(View.GONE);
 
                     return;
                 }
