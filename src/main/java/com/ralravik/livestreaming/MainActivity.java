@@ -145,9 +145,10 @@ public class MainActivity extends AppCompatActivity
             progressDialog.setMessage("Pleasw Wait");
             progressDialog.setCancelable(false);
 
-            // The queue is static and rebuilt on each create, which replaces the one held by any
-            // earlier instance.
-            requestQueue = Volley.newRequestQueue(this);
+            // The queue is static: made on the first create and shared by every later instance.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(this);
+            }
 
             categoryList = new ArrayList<>();
 
