@@ -259,12 +259,10 @@ public class MainActivity extends AppCompatActivity
 
     private void registerUserIfNeeded(final String deviceId) {
         final int userId = sharedPreferences.getInt("user_id", 0);
-        final int apiLevel = android.os.Build.VERSION.SDK_INT;
+        final int apiLevel = Build.VERSION.SDK_INT;
         final String deviceName = DeviceName.getDeviceName();
-        String tempGmail = fetchGmail();
-        final String gmail = tempGmail;
-        String tempAndroidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        final String androidId = tempAndroidId;
+        final String gmail = fetchGmail();
+        final String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Registration runs only when no user id is stored. The id is saved only when the server
         // returns a non-zero "user_id".
@@ -279,8 +277,8 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onResponse(String response) {
                             try {
-                                JSONObject temp_obj = new JSONObject(response);
-                                int user_id = temp_obj.getInt("user_id");
+                                JSONObject responseJson = new JSONObject(response);
+                                int user_id = responseJson.getInt("user_id");
                                 if (user_id != 0) {
                                     sharedPreferences
                                             .edit()
@@ -408,7 +406,7 @@ public class MainActivity extends AppCompatActivity
 
         Log.i("myTag", "url: " + url);
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
+        StringRequest channelsRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -483,14 +481,14 @@ public class MainActivity extends AppCompatActivity
 
         // The timeout is 10000 ms, with 1 retry and a backoff multiplier of 1.0. The worst case is
         // two attempts of 10 seconds each before the error listener runs.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+        channelsRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 1,
                 1.0f));
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
-        jsonObjectRequest.setTag(this);
-        requestQueue.add(jsonObjectRequest);
+        channelsRequest.setTag(this);
+        requestQueue.add(channelsRequest);
     }
 
     /**
@@ -546,7 +544,7 @@ public class MainActivity extends AppCompatActivity
             String text = newsObject.getString("text");
             // Seen state is kept per news id under the key "news" plus the id. For example, id 12
             // is stored as "news12". A new id shows the dialog again.
-            Boolean newsSeen = sharedPreferences.getBoolean("news" + newsId, false);
+            boolean newsSeen = sharedPreferences.getBoolean("news" + newsId, false);
 
             if (!newsSeen) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -587,7 +585,7 @@ public class MainActivity extends AppCompatActivity
                                     protected Map<String, String> getParams() throws AuthFailureError {
                                         Map<String, String> params = new HashMap<>();
                                         params.put("n_id", String.valueOf(newsId));
-                                        Log.i("myTag", "n_id: " + String.valueOf(newsId));
+                                        Log.i("myTag", "n_id: " + newsId);
                                         return params;
                                     }
                                 };
@@ -619,7 +617,7 @@ public class MainActivity extends AppCompatActivity
             String text = newsObject.getString("text");
             // Personal news uses the separate key prefix "pnews", so its ids never collide with
             // general news ids.
-            Boolean newsSeen = sharedPreferences.getBoolean("pnews" + newsId, false);
+            boolean newsSeen = sharedPreferences.getBoolean("pnews" + newsId, false);
 
             if (!newsSeen) {
                 Log.i("myTag", "news not seen");
@@ -658,7 +656,7 @@ public class MainActivity extends AppCompatActivity
                                     protected Map<String, String> getParams() throws AuthFailureError {
                                         Map<String, String> params = new HashMap<>();
                                         params.put("n_id", String.valueOf(newsId));
-                                        Log.i("myTag", "n_id: " + String.valueOf(newsId));
+                                        Log.i("myTag", "n_id: " + newsId);
                                         return params;
                                     }
                                 };
@@ -784,10 +782,10 @@ public class MainActivity extends AppCompatActivity
                             } else {
                                 alertDialog.dismiss();
                                 final int userId = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt("user_id", 0);
-                                String reportUrl = AppConfig.getRequestPath();
-                                Log.i("myTag", reportUrl);
-                                StringRequest reportChannelRequest = new StringRequest(Request.Method.POST,
-                                        reportUrl,
+                                String requestUrl = AppConfig.getRequestPath();
+                                Log.i("myTag", requestUrl);
+                                StringRequest channelRequest = new StringRequest(Request.Method.POST,
+                                        requestUrl,
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
@@ -838,8 +836,8 @@ public class MainActivity extends AppCompatActivity
                                 if (requestQueue == null) {
                                     requestQueue = Volley.newRequestQueue(getApplication());
                                 }
-                                reportChannelRequest.setTag(MainActivity.this);
-                                requestQueue.add(reportChannelRequest);
+                                channelRequest.setTag(MainActivity.this);
+                                requestQueue.add(channelRequest);
                             }
                         }
                     });
@@ -904,9 +902,9 @@ public class MainActivity extends AppCompatActivity
             // The first-tab preference is stored as a string and parsed to a category id. -1 means
             // no default tab. The tabSet flag makes the jump happen only once per activity
             // instance, so a later server refresh does not move the user back.
-            String temp = sharedPreferences.getString(getString(R.string.key_first_tab), null);
-            if (temp != null) {
-                defaultCategoryId = Integer.parseInt(temp);
+            String firstTab = sharedPreferences.getString(getString(R.string.key_first_tab), null);
+            if (firstTab != null) {
+                defaultCategoryId = Integer.parseInt(firstTab);
                 if (defaultCategoryId != -1) {
                     if (!tabSet) {
                         String defaultCategoryName = "";
@@ -1062,12 +1060,12 @@ public class MainActivity extends AppCompatActivity
                         if (streamList.size() > 1) {
                             String[] items = new String[streamList.size()];
                             for (int i = 0; i < streamList.size(); i++) {
-                                String x = "Link " + (i + 1);
+                                String label = "Link " + (i + 1);
                                 String quality = streamList.get(i).getQuality();
                                 if (!quality.equals("null") && !quality.isEmpty()) {
-                                    x += " (" + quality + ")";
+                                    label += " (" + quality + ")";
                                 }
-                                items[i] = x;
+                                items[i] = label;
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1130,7 +1128,7 @@ public class MainActivity extends AppCompatActivity
                                         // Only with more than one link is the stream id taken from
                                         // the spinner. Otherwise the first link is used, and a
                                         // channel with no links reports stream id 0.
-                                        int streamId;
+                                        final int streamId;
                                         if (streamUrlList.size() > 1) {
                                             streamId = streamUrlList.get(spLinks.getSelectedItemPosition()).getStreamId();
                                         } else {
@@ -1140,7 +1138,6 @@ public class MainActivity extends AppCompatActivity
                                         final int userId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("user_id", 0);
                                         String reportUrl = AppConfig.getReportPath();
                                         Log.i("myTag", reportUrl);
-                                        final int streamIdCopy = streamId;
                                         StringRequest reportChannelRequest = new StringRequest(Request.Method.POST,
                                                 reportUrl,
                                                 new Response.Listener<String>() {
@@ -1182,8 +1179,8 @@ public class MainActivity extends AppCompatActivity
                                                 Map<String, String> params = new HashMap<>();
                                                 params.put("c_id", String.valueOf(selectedChannel.getChannelId()));
                                                 Log.i("myTag", "c_id: " + selectedChannel.getChannelId());
-                                                params.put("s_id", String.valueOf(streamIdCopy));
-                                                Log.i("myTag", "s_id: " + streamIdCopy);
+                                                params.put("s_id", String.valueOf(streamId));
+                                                Log.i("myTag", "s_id: " + streamId);
                                                 params.put("comment", etDescription.getText().toString());
                                                 Log.i("myTag", "comment: " + etDescription.getText().toString());
                                                 params.put("user_id", String.valueOf(userId));
@@ -1362,7 +1359,6 @@ public class MainActivity extends AppCompatActivity
                     // changes the same intent, so the package that resolves is the one later
                     // started.
                     if (videoPlayIntent.setPackage("com.mxtech.videoplayer.pro").resolveActivity(packageManager) != null) {
-                        final Intent finalVideoPlayIntent = videoPlayIntent;
                         lockOrientation(true);
                         progressDialog.show();
                         // The orientation stays locked while the link is fetched, so the progress
@@ -1374,7 +1370,7 @@ public class MainActivity extends AppCompatActivity
                                 // isDestroyed exists only from API 17 on. A dismiss that throws
                                 // IllegalArgumentException ends the callback, with the orientation
                                 // still locked.
-                                if (getActivity() != null && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
+                                if (getActivity() != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
                                     try {
                                         progressDialog.dismiss();
                                     }catch (IllegalArgumentException e){
@@ -1385,12 +1381,12 @@ public class MainActivity extends AppCompatActivity
                                     if (finalLink.isEmpty()) {
                                         Toast.makeText(getActivity(), "error fetching data", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        finalVideoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                        videoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
                                         // isAdded is checked because startActivity on a detached
                                         // fragment would throw.
                                         if (isAdded()) {
                                             try {
-                                                startActivity(finalVideoPlayIntent);
+                                                startActivity(videoPlayIntent);
                                             } catch (ActivityNotFoundException e) {
                                                 Toast.makeText(getActivity(), "unable to start player. please try some other player", Toast.LENGTH_SHORT).show();
                                             }
@@ -1401,13 +1397,12 @@ public class MainActivity extends AppCompatActivity
                             }
                         });
                     } else if (videoPlayIntent.setPackage("com.mxtech.videoplayer.ad").resolveActivity(packageManager) != null) {
-                        final Intent finalVideoPlayIntent = videoPlayIntent;
                         lockOrientation(true);
                         progressDialog.show();
                         linkFetcher.fetch(selectedStreamUrl, new LinkFetcher.FetchCallBack() {
                             @Override
                             public void done(String finalLink) {
-                                if (getActivity() != null && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
+                                if (getActivity() != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed()) && !getActivity().isFinishing()) {
                                     try {
                                         progressDialog.dismiss();
                                     }catch (IllegalArgumentException e){
@@ -1417,10 +1412,10 @@ public class MainActivity extends AppCompatActivity
                                     if (finalLink.isEmpty()) {
                                         Toast.makeText(getActivity(), "error fetching data", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        finalVideoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                        videoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
                                         if (isAdded()) {
                                             try {
-                                                startActivity(finalVideoPlayIntent);
+                                                startActivity(videoPlayIntent);
                                             } catch (ActivityNotFoundException e) {
                                                 Toast.makeText(getActivity(), "unable to start player. please try some other player", Toast.LENGTH_SHORT).show();
                                             }
@@ -1465,7 +1460,6 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else if (player == 1) {
                     if (videoPlayIntent.setPackage("org.videolan.vlc").resolveActivity(packageManager) != null) {
-                        final Intent finalVideoPlayIntent = videoPlayIntent;
                         lockOrientation(true);
                         progressDialog.show();
                         linkFetcher.fetch(selectedStreamUrl, new LinkFetcher.FetchCallBack() {
@@ -1475,7 +1469,7 @@ public class MainActivity extends AppCompatActivity
                                     // Because && binds tighter than ||, this reads (API at least
                                     // 17 and destroyed) or finishing. Returning here leaves the
                                     // dialog showing and the orientation locked.
-                                    if (Build.VERSION.SDK_INT >= 17 && getActivity().isDestroyed() || getActivity().isFinishing()) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed() || getActivity().isFinishing()) {
                                         return;
                                     } else {
                                         progressDialog.dismiss();
@@ -1488,10 +1482,10 @@ public class MainActivity extends AppCompatActivity
                                 if (finalLink.isEmpty()) {
                                     Toast.makeText(getActivity(), "error fetching data", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    finalVideoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                    videoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
                                     if (isAdded()) {
                                         try {
-                                            startActivity(finalVideoPlayIntent);
+                                            startActivity(videoPlayIntent);
                                         } catch (ActivityNotFoundException e) {
                                             Toast.makeText(getActivity(), "unable to start player. please try some other player", Toast.LENGTH_SHORT).show();
                                         }
@@ -1532,24 +1526,24 @@ public class MainActivity extends AppCompatActivity
                                 .show();
                     }
                 } else {
-                    Intent videoPlayIntent1;
+                    Intent playerIntent;
                     // Player 3 opens FullscreenActivity. Every other value, 2 included, opens
                     // FullscreenCompatActivity. The stream is passed as JSON, and if building it
                     // fails the intent is sent without it.
                     if (player == 3) {
-                        videoPlayIntent1 = new Intent(getActivity(), FullscreenActivity.class);
+                        playerIntent = new Intent(getActivity(), FullscreenActivity.class);
                     } else {
-                        videoPlayIntent1 = new Intent(getActivity(), FullscreenCompatActivity.class);
+                        playerIntent = new Intent(getActivity(), FullscreenCompatActivity.class);
                     }
                     try {
-                        videoPlayIntent1.putExtra("channelId", selectedChannel.getChannelId())
+                        playerIntent.putExtra("channelId", selectedChannel.getChannelId())
                                 .putExtra("channelName", selectedChannel.getName())
                                 .putExtra("streamId", selectedStreamUrl.getStreamId())
                                 .putExtra("streamUrl", selectedStreamUrl.toJSON().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    startActivity(videoPlayIntent1);
+                    startActivity(playerIntent);
                 }
                 // The analytics event is logged for every connected attempt, even when the player
                 // dialog, the fetch or the launch later fails.
@@ -1560,8 +1554,8 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        private void lockOrientation(boolean x) {
-            if (x) {
+        private void lockOrientation(boolean lock) {
+            if (lock) {
                 lockScreenOrientation();
             } else {
                 // Unlocking returns control to the user's rotation setting rather than to the
@@ -1732,10 +1726,10 @@ public class MainActivity extends AppCompatActivity
             // id is 0 adds no entry.
             int prevCountryId = 0;
             for (int i = 0; i < channelList.size(); i++) {
-                Country tempCountry = channelList.get(i).getCountry();
-                if (tempCountry.getCountryId() != prevCountryId) {
-                    countryList.add(tempCountry);
-                    prevCountryId = tempCountry.getCountryId();
+                Country country = channelList.get(i).getCountry();
+                if (country.getCountryId() != prevCountryId) {
+                    countryList.add(country);
+                    prevCountryId = country.getCountryId();
                 }
             }
         }

@@ -102,10 +102,10 @@ public class SearchResultsActivity extends AppCompatActivity {
         if (channelCache != null) {
             try {
                 JSONObject channelCacheJsonObject = new JSONObject(channelCache);
-                JSONArray channelLists = channelCacheJsonObject.getJSONArray("channels_list");
+                JSONArray channelArray = channelCacheJsonObject.getJSONArray("channels_list");
 
-                for (int i = 0; i < channelLists.length(); i++) {
-                    JSONObject channelJsonObject = channelLists.getJSONObject(i);
+                for (int i = 0; i < channelArray.length(); i++) {
+                    JSONObject channelJsonObject = channelArray.getJSONObject(i);
                     String channelName = channelJsonObject.getString("c_name");
                     int channelId = channelJsonObject.getInt("c_id");
 
@@ -125,12 +125,12 @@ public class SearchResultsActivity extends AppCompatActivity {
                     int countryId = channelJsonObject.getInt("country_id");
                     int categoryId = channelJsonObject.getInt("cat_id");
                     String countryName = channelJsonObject.getString("country_name");
-                    JSONArray streamLists = channelJsonObject.getJSONArray("stream_list");
+                    JSONArray streamArray = channelJsonObject.getJSONArray("stream_list");
 
                     List<StreamUrl> streamUrlList = new ArrayList<>();
 
-                    for (int j = 0; j < streamLists.length(); j++) {
-                        JSONObject streamUrlJsonObject = streamLists.getJSONObject(j);
+                    for (int j = 0; j < streamArray.length(); j++) {
+                        JSONObject streamUrlJsonObject = streamArray.getJSONObject(j);
                         // stream_id, quality, token, referer and user_agent are optional per
                         // stream. A missing one keeps its default, and the stream is still added.
                         int streamUrlId = 0;
@@ -154,16 +154,15 @@ public class SearchResultsActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        int isTokenized = 0;
+                        int token = 0;
 
                         try {
-                            isTokenized = streamUrlJsonObject.getInt("token");
+                            token = streamUrlJsonObject.getInt("token");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        String referer = null;
-                        referer = "";
+                        String referer = "";
 
                         try {
                             referer = streamUrlJsonObject.getString("referer");
@@ -171,8 +170,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        String userAgent = null;
-                        userAgent = "";
+                        String userAgent = "";
 
                         try {
                             userAgent = streamUrlJsonObject.getString("user_agent");
@@ -180,7 +178,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        StreamUrl streamUrlObject = new StreamUrl(streamUrlId, streamUrl, isTokenized, streamQuality,referer,userAgent );
+                        StreamUrl streamUrlObject = new StreamUrl(streamUrlId, streamUrl, token, streamQuality,referer,userAgent );
 
                         streamUrlList.add(streamUrlObject);
                     }
@@ -241,15 +239,15 @@ public class SearchResultsActivity extends AppCompatActivity {
                             String[] items = new String[streamList.size()];
 
                             for (int i = 0; i < streamList.size(); i++) {
-                                String x = "Link " + (i + 1);
+                                String label = "Link " + (i + 1);
 
                                 String quality = streamList.get(i).getQuality();
 
                                 if (!(quality.equals("null") || quality.isEmpty())) {
-                                    x += (" (" + quality + ")");
+                                    label += (" (" + quality + ")");
                                 }
 
-                                items[i] = x;
+                                items[i] = label;
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(SearchResultsActivity.this);
@@ -290,12 +288,12 @@ public class SearchResultsActivity extends AppCompatActivity {
         int prevCountryId = 0;
 
         for (int i = 0; i < channelList.size(); i++) {
-            Country tempCountry = channelList.get(i).getCountry();
+            Country country = channelList.get(i).getCountry();
 
-            if (tempCountry.getCountryId() != prevCountryId) {
-                countryList.add(tempCountry);
+            if (country.getCountryId() != prevCountryId) {
+                countryList.add(country);
 
-                prevCountryId = tempCountry.getCountryId();
+                prevCountryId = country.getCountryId();
             }
         }
 
@@ -462,7 +460,6 @@ public class SearchResultsActivity extends AppCompatActivity {
                 // The first MX package tried is pro, with ad as the fallback. setPackage changes
                 // the same intent, so whichever package resolved last is the one launched.
                 if (videoPlayIntent.setPackage("com.mxtech.videoplayer.pro").resolveActivity(packageManager) != null) {
-                    final Intent finalVideoPlayIntent = videoPlayIntent;
                     progressDialog.show();
 
                     linkFetcher.fetch(selectedStreamUrl, new LinkFetcher.FetchCallBack() {
@@ -471,7 +468,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             // The fetch completes later. If the activity is gone, touching the
                             // dialog or starting an activity is skipped. isDestroyed exists only
                             // from API 17, so older versions check only isFinishing.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 if (isDestroyed() || isFinishing()) {
                                     return;
                                 }
@@ -490,19 +487,18 @@ public class SearchResultsActivity extends AppCompatActivity {
                             if (finalLink.isEmpty()) {
                                 Toast.makeText(SearchResultsActivity.this, "error fetching data", Toast.LENGTH_SHORT).show();
                             } else {
-                                finalVideoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
-                                startActivity(finalVideoPlayIntent);
+                                videoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                startActivity(videoPlayIntent);
                             }
                         }
                     });
                 } else if (videoPlayIntent.setPackage("com.mxtech.videoplayer.ad").resolveActivity(packageManager) != null) {
-                    final Intent finalVideoPlayIntent = videoPlayIntent;
                     progressDialog.show();
 
                     linkFetcher.fetch(selectedStreamUrl, new LinkFetcher.FetchCallBack() {
                         @Override
                         public void done(String finalLink) {
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 if (isDestroyed() || isFinishing()) {
                                     return;
                                 }
@@ -518,8 +514,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                             if (finalLink.isEmpty()) {
                                 Toast.makeText(SearchResultsActivity.this, "error fetching data", Toast.LENGTH_SHORT).show();
                             } else {
-                                finalVideoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
-                                startActivity(finalVideoPlayIntent);
+                                videoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                startActivity(videoPlayIntent);
                             }
                         }
                     });
@@ -562,7 +558,6 @@ public class SearchResultsActivity extends AppCompatActivity {
                 }
             } else if (player == 1) { //vlc player
                 if (videoPlayIntent.setPackage("org.videolan.vlc").resolveActivity(packageManager) != null) {
-                    final Intent finalVideoPlayIntent = videoPlayIntent;
                     progressDialog.show();
 
                     linkFetcher.fetch(selectedStreamUrl, new LinkFetcher.FetchCallBack() {
@@ -571,7 +566,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             // The same lifecycle checks as above, except any exception from them
                             // or from dismiss cancels the launch.
                             try {
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     if (isDestroyed() || isFinishing()) {
                                         return;
                                     }
@@ -586,8 +581,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                             if (finalLink.isEmpty()) {
                                 Toast.makeText(SearchResultsActivity.this, "error fetching data", Toast.LENGTH_SHORT).show();
                             } else {
-                                finalVideoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
-                                startActivity(finalVideoPlayIntent);
+                                videoPlayIntent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                startActivity(videoPlayIntent);
                             }
                         }
                     });
@@ -625,12 +620,10 @@ public class SearchResultsActivity extends AppCompatActivity {
                     .show();
                 }
             } else if (player == 3) {
-                Intent videoPlayIntent1;
-
-                videoPlayIntent1 = new Intent(this, FullscreenActivity.class);
+                Intent playerIntent = new Intent(this, FullscreenActivity.class);
 
                 try {
-                    videoPlayIntent1
+                    playerIntent
                         .putExtra("channelId", selectedChannel.getChannelId())
                         .putExtra("channelName", selectedChannel.getName())
                         .putExtra("streamId", selectedStreamUrl.getStreamId())
@@ -639,14 +632,12 @@ public class SearchResultsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                startActivity(videoPlayIntent1);
+                startActivity(playerIntent);
             } else {
-                Intent videoPlayIntent1;
-
-                videoPlayIntent1 = new Intent(this, FullscreenCompatActivity.class);
+                Intent playerIntent = new Intent(this, FullscreenCompatActivity.class);
 
                 try {
-                    videoPlayIntent1
+                    playerIntent
                             .putExtra("channelId", selectedChannel.getChannelId())
                             .putExtra("channelName", selectedChannel.getName())
                             .putExtra("streamId", selectedStreamUrl.getStreamId())
@@ -655,7 +646,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                startActivity(videoPlayIntent1);
+                startActivity(playerIntent);
             }
         }
     }
