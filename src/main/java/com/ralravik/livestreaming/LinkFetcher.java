@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -268,7 +269,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -278,8 +279,8 @@ class LinkFetcher {
                     jsoupConnection.userAgent(userAgent);
 
                 Document document = jsoupConnection.get();
-                Elements scriptElements = document.getElementsByTag("source");
-                link = scriptElements.first().absUrl("src");
+                Elements sourceElements = document.getElementsByTag("source");
+                link = sourceElements.first().absUrl("src");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -308,7 +309,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -363,7 +364,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -374,16 +375,16 @@ class LinkFetcher {
 
                 Document document = jsoupConnection.get();
                 Elements scriptElements = document.getElementsByTag("script");
-                Element linkScript = null, balancerScript = null, temp;
+                Element linkScript = null, balancerScript = null, script;
                 for (int i = 0; i < scriptElements.size(); i++) {
-                    temp = scriptElements.get(i);
+                    script = scriptElements.get(i);
                     // The loop stops once both scripts are found. A script matching both markers
                     // only counts as linkScript.
                     if(linkScript == null || balancerScript == null) {
-                        if (temp.html().contains("function setupVideo")) {
-                            linkScript = temp;
-                        } else if(temp.html().contains("loadbalancer")){
-                            balancerScript = temp;
+                        if (script.html().contains("function setupVideo")) {
+                            linkScript = script;
+                        } else if(script.html().contains("loadbalancer")){
+                            balancerScript = script;
                         }
                     }else {
                         break;
@@ -449,7 +450,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -459,8 +460,8 @@ class LinkFetcher {
                     jsoupConnection.userAgent(userAgent);
 
                 Document document = jsoupConnection.get();
-                Elements scriptElements = document.getElementsByTag("a");
-                link = scriptElements.first().attr("href");
+                Elements anchorElements = document.getElementsByTag("a");
+                link = anchorElements.first().attr("href");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -491,7 +492,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -506,9 +507,9 @@ class LinkFetcher {
                 Elements scriptElements = document.getElementsByTag("script");
                 Element requiredElement = null;
                 for (int i = 0; i < scriptElements.size(); i++) {
-                    Element temp = scriptElements.get(i);
-                    if (temp.html().contains("videosrc")) {
-                        requiredElement = temp;
+                    Element script = scriptElements.get(i);
+                    if (script.html().contains("videosrc")) {
+                        requiredElement = script;
                         break;
                     }
                 }
@@ -551,7 +552,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -613,7 +614,7 @@ class LinkFetcher {
         protected String doInBackground(Void... voids) {
             String link = "";
             try {
-                org.jsoup.Connection jsoupConnection = org.jsoup.Jsoup.connect(selectedStreamUrl.getUrl());
+                Connection jsoupConnection = Jsoup.connect(selectedStreamUrl.getUrl());
                 String referer = selectedStreamUrl.getReferer();
                 if (!referer.equals("null") && !referer.isEmpty())
                     jsoupConnection.referrer(referer);
@@ -637,8 +638,8 @@ class LinkFetcher {
                     }
                 }
                 String decoderLink = "http://stream.livedramaz.com/decoder.php";
-                requiredSource = org.jsoup.Jsoup.connect(decoderLink)
-                        .method(org.jsoup.Connection.Method.POST)
+                requiredSource = Jsoup.connect(decoderLink)
+                        .method(Connection.Method.POST)
                         .data("data", requiredSource)
                         .post()
                         .body()
