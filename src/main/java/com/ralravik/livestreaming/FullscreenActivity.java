@@ -80,7 +80,6 @@ public class FullscreenActivity extends AppCompatActivity {
     private LinkFetcher linkFetcher;
     private CountDownTimer countDownTimer;
     private AudioManager audioManager;
-    @SuppressLint("ClickableViewAccessibility")
     private FirebaseAnalytics firebaseAnalytics;
     /**
      * Seconds since the epoch, rounded; onDestroy subtracts it from the end time to log the watch
@@ -130,6 +129,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // Consuming every touch keeps the video view from handling taps itself; each tap only
         // shows the controls or restarts their timeout.
         mContentView.setOnTouchListener(new View.OnTouchListener() {
+            @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 toggleControls();
@@ -272,18 +272,18 @@ public class FullscreenActivity extends AppCompatActivity {
                                                 // Missing channelId or streamId extras are sent as
                                                 // "0".
                                                 params.put("c_id", String.valueOf(getIntent().getIntExtra("channelId",0)));
-                                                Log.i("myTag", "c_id: " + String.valueOf(getIntent().getIntExtra("channelId",0)));
+                                                Log.i("myTag", "c_id: " + getIntent().getIntExtra("channelId",0));
                                                 params.put("s_id", String.valueOf(getIntent().getIntExtra("streamId",0)));
-                                                Log.i("myTag", "s_id: " + String.valueOf(getIntent().getIntExtra("streamId",0)));
+                                                Log.i("myTag", "s_id: " + getIntent().getIntExtra("streamId",0));
                                                 params.put("comment", "");
                                                 params.put("user_id", String.valueOf(userId));
-                                                Log.i("myTag", "user_id: " + String.valueOf(userId));
+                                                Log.i("myTag", "user_id: " + userId);
                                                 // The player's error codes go with the report so the
                                                 // server can tell failure kinds apart.
                                                 params.put("what", String.valueOf(what));
-                                                Log.i("myTag", "what: " + String.valueOf(what));
+                                                Log.i("myTag", "what: " + what);
                                                 params.put("extra", String.valueOf(extra));
-                                                Log.i("myTag", "extra: " + String.valueOf(extra));
+                                                Log.i("myTag", "extra: " + extra);
                                                 return params;
                                             }
                                         };
